@@ -1,0 +1,5 @@
+package com.veldevo.crossword;
+
+public interface SiteJumpListener {
+	public void doSiteJump(String url);
+}
