@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing, 5-7 API), which no registry here serves.
+package com.android.billingclient.api;
+
+/** Called on the main thread. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
