@@ -245,17 +245,9 @@ public abstract class BillingClient {
             BillingResult result = state();
             synchronized (BillingClient.class) {
                 List<Purchase> list = ready ? holder(params.purchaseToken) : null;
-                for (int i = 0; list != null && i < list.size(); i++) {
-                    Purchase p = list.get(i);
-                    if (p.getPurchaseToken().equals(params.purchaseToken)) {
-                        try {
-                            list.set(i, new Purchase(new JSONObject(p.getOriginalJson()).put("acknowledged", true).toString()));
-                        } catch (JSONException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                }
-                if (ready && list == null) {
+                if (list != null) {
+                    list.replaceAll(p -> p.getPurchaseToken().equals(params.purchaseToken) ? acknowledged(p) : p);
+                } else if (ready) {
                     result = notOwned();
                 }
             }
@@ -276,6 +268,15 @@ public abstract class BillingClient {
             }
             BillingResult outcome = result;
             post(() -> listener.onConsumeResponse(outcome, params.purchaseToken));
+        }
+
+        /** The same purchase, acknowledged. */
+        private static Purchase acknowledged(Purchase p) {
+            try {
+                return new Purchase(new JSONObject(p.getOriginalJson()).put("acknowledged", true).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private static BillingResult notOwned() {

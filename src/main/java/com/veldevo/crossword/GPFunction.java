@@ -21,6 +21,7 @@ class GPFunction
 	public static final int GP_NONE = 2;		// ポイントなし・通信失敗
 
 	private final CrossWordMain m_app;
+	private volatile boolean m_bStarted = false;		// 送信できた (otherwise BsHttp holds another request's state)
 
 	// auth is not needed: uid and carrier come from BsTableGamesAuth3.
 	public GPFunction(CrossWordMain app, WebAuth auth)
@@ -31,12 +32,14 @@ class GPFunction
 	// GP確認の送信開始
 	public void StartGP(int type, int value)
 	{
+		m_bStarted = false;
 		try
 		{
 			String body = "uid=" + URLEncoder.encode(BsTableGamesAuth3.get().getUID(), "UTF-8")
 					+ "&carrier=" + BsTableGamesAuth3.get().getCarrierID()
 					+ "&type=" + type + "&value=" + value;
 			BsHttp.get().connect(m_app.getString(R.string.url_gp_check), body);
+			m_bStarted = true;
 		}
 		catch(Exception e)
 		{
@@ -49,6 +52,7 @@ class GPFunction
 	 */
 	public int GPMain()
 	{
+		if(!m_bStarted) return GP_NONE;
 		switch(BsHttp.get().getState())
 		{
 		case 3:		return GP_CONNECT;
