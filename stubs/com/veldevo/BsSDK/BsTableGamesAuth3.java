@@ -36,6 +36,7 @@ public class BsTableGamesAuth3
 		m_strUID = m_Pref.getString( "uid", "" );
 		m_nCarrierID = m_Pref.getInt( "carrier", 0 );
 		m_strCarrierKey = m_Pref.getString( "carrier_key", "" );
+		m_Reply = new JSONObject();
 		return m_Pref.getBoolean( "member", false ) ? 1 : 0;
 	}
 

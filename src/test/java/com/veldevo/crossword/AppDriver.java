@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.BillingClient;
 import com.veldevo.server.GameServer;
 
 import org.robolectric.Robolectric;
@@ -27,8 +28,9 @@ public class AppDriver {
     public final ActivityController<CrossWordMain> controller;
     public final CrossWordMain activity;
 
-    /** The server stand-in, started once per JVM and reset to its defaults. */
+    /** The server stand-in, started once per JVM and reset to its defaults; billing back to unpaid. */
     public static GameServer server() {
+        BillingClient.setPaidForTests(false);
         GameServer server = GameServer.start();
         server.reset();
         return server;
