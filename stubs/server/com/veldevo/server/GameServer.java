@@ -89,11 +89,11 @@ public class GameServer implements HttpHandler
 
 	private static GameServer s_server;
 
-	/** 1つのJVMで1度だけ起動する (Robolectric のサンドボックス毎のクラスローダーでは待ち受けを引き継ぐ) */
+	/** 1つのJVMで1度だけ起動する (Robolectric のサンドボックス毎のクラスローダーでは待ち受けを引き継ぐ。別のサンドボックスに取られていれば取り戻す) */
 	public static synchronized GameServer start()
 	{
-		if( s_server != null ) return s_server;
-		GameServer g = new GameServer();
+		if( s_server != null && System.getProperties().get( KEY + ".handler" ) == s_server ) return s_server;
+		GameServer g = s_server != null ? s_server : new GameServer();
 		g.reset();
 		try {
 			HttpServer hs = (HttpServer)System.getProperties().get( KEY );
@@ -114,6 +114,7 @@ public class GameServer implements HttpHandler
 				System.getProperties().put( KEY, hs = https );
 			}
 			hs.createContext( "/", g );
+			System.getProperties().put( KEY + ".handler", g );
 		} catch( Exception e ) {
 			throw new IllegalStateException( "GameServer start failed", e );
 		}

@@ -1,0 +1,81 @@
+package com.veldevo.crossword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** The options file save.dat: settings saved from the option dialog come back at the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionFileTest {
+    private static final int[] TOGGLES = {R.id.soundflag_button, R.id.vibration_button, R.id.guid_bar_button};
+    private AppDriver app;
+
+    @Before
+    public void setUp() {
+        AppDriver.server();
+    }
+
+    @After
+    public void tearDown() {
+        if (app != null) app.close();
+        saveFile().delete();
+        OptionSetting.initNanpureSaveData();
+    }
+
+    private static File saveFile() {
+        return RuntimeEnvironment.getApplication().getFileStreamPath("save.dat");
+    }
+
+    /** Starts to the title and opens the option dialog; returns its sound, vibration and guide bar toggles. */
+    private ToggleButton[] openOptions() {
+        app = AppDriver.launchToTitle();
+        app.click(R.id.imageButton_option);
+        Dialog options = AppDriver.dialog();
+        ToggleButton[] toggles = new ToggleButton[TOGGLES.length];
+        for (int i = 0; i < TOGGLES.length; i++) toggles[i] = options.findViewById(TOGGLES[i]);
+        return toggles;
+    }
+
+    /** Turns every toggle off in the dialog, then closes the app. */
+    private void turnOffAndQuit() {
+        for (ToggleButton t : openOptions()) {
+            assertTrue(t.isChecked());
+            t.performClick();
+        }
+        app.close();
+    }
+
+    @Test
+    public void settingsComeBackAtTheNextStart() {
+        turnOffAndQuit();
+        OptionSetting.initNanpureSaveData();    // only the file remembers them now
+        for (ToggleButton t : openOptions()) assertFalse(t.isChecked());
+    }
+
+    @Test
+    public void shortFileIsRewrittenWithTheDefaults() throws Exception {
+        turnOffAndQuit();
+        byte[] saved = Files.readAllBytes(saveFile().toPath());
+        try (FileOutputStream out = new FileOutputStream(saveFile())) {
+            out.write(saved, 0, 100);   // cut short: version 1 and the toggled-off flags stay at its head
+        }
+        for (ToggleButton t : openOptions()) assertTrue(t.isChecked());
+        byte[] b = Files.readAllBytes(saveFile().toPath());
+        assertEquals(1024, b.length);
+        assertEquals(1, b[3]);  // version 1, big-endian
+    }
+}
