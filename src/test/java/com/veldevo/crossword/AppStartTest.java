@@ -10,27 +10,13 @@ import android.database.Cursor;
 
 import com.veldevo.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the start, and its network-error path. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
+public class AppStartTest extends AppTestBase {
 
     private String storedUuid() {
         try (Cursor c = app.activity.getContentResolver().query(ShareProvider.USERDATA.CONTENT_URI, null, null, null, null)) {

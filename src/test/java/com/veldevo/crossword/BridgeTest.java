@@ -10,10 +10,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-import com.veldevo.server.GameServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +24,10 @@ import java.util.List;
 
 /** Job 3: the page's calls on ApplicationInterface. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
+public class BridgeTest extends AppTestBase {
     static final String SOUND = "test_bgm.wav";	// src/test/assets, in the test resource apk
     private static final int[] TITLE = {imageButton_howto, imageButton_takeover, imageButton_prize, imageButton_appli,
             imageButton_tosite, imageButton_option, imageButton_regist, imageButton_login};
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
 
     /** Tells ShadowMediaPlayer of the test sound (asset fds keyed by offset); returns the players made from now on. */
     static List<MediaPlayer> players(Context context) throws Exception {

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.veldevo.server.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +19,11 @@ import java.util.Map;
 
 /** Job 12: carrier login, the carrier's re-auth, the web token and the registration page. */
 @RunWith(RobolectricTestRunner.class)
-public class CarrierLoginTest {
-    private GameServer server;
-    private AppDriver app;
+public class CarrierLoginTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        server = AppDriver.server();
         app = AppDriver.launchToTitle();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
     }
 
     /** Login button, then the carrier's button; returns the page opened after the re-auth. */

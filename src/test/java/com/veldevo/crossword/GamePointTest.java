@@ -14,20 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: the page's game-point check through GPFunction and the server. */
 @RunWith(RobolectricTestRunner.class)
-public class GamePointTest {
-    private GameServer server;
-    private AppDriver app;
+public class GamePointTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        server = AppDriver.server();
         app = AppDriver.launchToTitle();
     }
 
     @After
     public void tearDown() {
         app.bridge().checkedGPResult();	// the result is kept in a static flag
-        app.close();
     }
 
     private void check(boolean expected) {

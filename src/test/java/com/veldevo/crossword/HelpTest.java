@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,7 @@ import java.time.Duration;
 
 /** Job 5: the help dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
+public class HelpTest extends AppTestBase {
 
     private void assertHelpShownThenClosed() {
         AlertDialog help = app.alertWith(app.activity.getString(R.string.howto_text));

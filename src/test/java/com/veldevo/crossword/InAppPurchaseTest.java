@@ -24,8 +24,7 @@ import java.util.Map;
 
 /** Job 16: the googleplay library's in-app calls, after the app has initialised it. */
 @RunWith(RobolectricTestRunner.class)
-public class InAppPurchaseTest {
-    private AppDriver app;
+public class InAppPurchaseTest extends AppTestBase {
     private PBLManager pbl;
     private final List<String> outcomes = new ArrayList<>();
 
@@ -40,7 +39,6 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() {
-        AppDriver.server();
         app = AppDriver.launchToTitle();
         pbl = PBLManager.Companion.getInstance();
     }
@@ -48,7 +46,6 @@ public class InAppPurchaseTest {
     @After
     public void tearDown() {
         BillingClient.setPaidForTests(false);
-        app.close();
     }
 
     /** Asks the store for two items' details and waits for them. */

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import com.veldevo.server.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 13 (site jumps) and job 14 (back key, pause and resume, 12-hour re-auth). */
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleTest {
+public class LifecycleTest extends AppTestBase {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
 
     @After
     public void tearDown() {
         ShadowMediaPlayer.resetStaticState();
-        if (app != null) app.close();
     }
 
     private void assertJump(String url) {

@@ -1,14 +1,12 @@
 package com.veldevo.crossword;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.ToggleButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** The options file save.dat: settings saved from the option dialog come back at the next start. */
+/** The options file save.dat: a short file is deleted and rewritten with the defaults (OptionsTest sees the settings come back). */
 @RunWith(RobolectricTestRunner.class)
-public class OptionFileTest {
+public class OptionFileTest extends AppTestBase {
     private static final int[] TOGGLES = {R.id.soundflag_button, R.id.vibration_button, R.id.guid_bar_button};
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        AppDriver.server();
-    }
 
     @After
     public void tearDown() {
-        if (app != null) app.close();
         saveFile().delete();
         OptionSetting.initNanpureSaveData();
     }
@@ -57,13 +48,6 @@ public class OptionFileTest {
             t.performClick();
         }
         app.close();
-    }
-
-    @Test
-    public void settingsComeBackAtTheNextStart() {
-        turnOffAndQuit();
-        OptionSetting.initNanpureSaveData();    // only the file remembers them now
-        for (ToggleButton t : openOptions()) assertFalse(t.isChecked());
     }
 
     @Test

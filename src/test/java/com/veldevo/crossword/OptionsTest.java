@@ -10,10 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
-import com.veldevo.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +21,8 @@ import java.util.List;
 
 /** Job 6: the options dialog and its settings in save.dat. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
+public class OptionsTest extends AppTestBase {
     private static final int[] TOGGLES = {R.id.soundflag_button, R.id.vibration_button, R.id.guid_bar_button};
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
 
     private AlertDialog openOptions() {
         app.click(R.id.imageButton_option);
@@ -85,6 +70,7 @@ public class OptionsTest {
         assertEquals(ShadowMediaPlayer.State.END, BridgeTest.state(made.get(0)));
         options.dismiss();
         app.close();
+        OptionSetting.initNanpureSaveData();    // only save.dat remembers them now
 
         app = AppDriver.launchToTitle();
         assertTrue(app.lastScript().contains(", 0, "));	// fromApplication(.., guide bar 0, ..)

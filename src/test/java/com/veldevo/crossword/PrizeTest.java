@@ -12,8 +12,6 @@ import android.widget.EditText;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Job 10: the prize page and the name and mail entry. */
 @RunWith(RobolectricTestRunner.class)
-public class PrizeTest {
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
+public class PrizeTest extends AppTestBase {
 
     /** ShadowWebView keeps no record of postUrl: this one does. */
     @Implements(WebView.class)

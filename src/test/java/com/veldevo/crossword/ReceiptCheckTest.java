@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.veldevo.server.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +19,15 @@ import java.util.Map;
 
 /** Job 9: a stored receipt that belongs to another user is confirmed at the start. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptCheckTest {
+public class ReceiptCheckTest extends AppTestBase {
     private static final String RECEIPT = "{\"purchaseToken\":\"tok-9\"}";
-    private GameServer server;
-    private AppDriver app;
 
     @Before
     public void setUp() {
-        server = AppDriver.server();
         server.addReceipt(RECEIPT, "owner");
         // the receipt a paid start stored under carrier 23
         RuntimeEnvironment.getApplication().getSharedPreferences("BsTableGamesAuth3", Context.MODE_PRIVATE).edit()
                 .putInt("carrier", 23).putString("carrier_key", RECEIPT).commit();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
     }
 
     /** Answers the confirm dialog, waits for the page; returns the page's uid. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.veldevo.server.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 2: the server's notices during the start (news, updates, payment hold, refusal, maintenance). */
 @RunWith(RobolectricTestRunner.class)
-public class ServerNoticeTest {
+public class ServerNoticeTest extends AppTestBase {
     private static final String UPDATE_URL = "https://portal.example/android/update";
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
 
     @After
     public void tearDown() {
-        if (app != null) app.close();
         server.reset();
     }
 

@@ -8,28 +8,15 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 15: the shared UUID row, as a sibling app reads and writes it after the app has started. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareProviderTest {
+public class ShareProviderTest extends AppTestBase {
     private static final Uri URI = ShareProvider.USERDATA.CONTENT_URI;
     private static final String[] COLUMNS = {ShareProvider.USERDATA.Columns.ID, ShareProvider.USERDATA.Columns.UUID};
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
 
     private static ContentValues uuid(String uuid) {
         ContentValues values = new ContentValues();

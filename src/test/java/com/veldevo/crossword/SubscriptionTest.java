@@ -19,7 +19,6 @@ import com.veldevo.server.GameServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +30,7 @@ import java.util.Map;
 
 /** Job 11: the register button's subscription screen and its purchase. */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionTest {
-    private GameServer server;
-    private AppDriver app;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
+public class SubscriptionTest extends AppTestBase {
 
     @After
     public void tearDown() {
@@ -47,7 +39,6 @@ public class SubscriptionTest {
         // ライブラリが覚えた定期購入を空の店に合わせて忘れさせる (次の起動に残さない)
         PBLManager.Companion.getInstance().querySubscriptionPurchase(lists -> { });
         AppDriver.idle();
-        app.close();
     }
 
     /** The subscription screen over the content (its root), or null. */

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.veldevo.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +22,8 @@ import java.util.Map;
 
 /** Jobs 7 and 8: data takeover, issuing a code and entering one. */
 @RunWith(RobolectricTestRunner.class)
-public class TakeoverTest {
-    private GameServer server;
-    private AppDriver app;
+public class TakeoverTest extends AppTestBase {
     private String uid;
-
-    @Before
-    public void setUp() {
-        server = AppDriver.server();
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null) app.close();
-    }
 
     /** The view with this id in the latest showing dialog that has one, waited for. */
     static View view(AppDriver app, int id) {
