@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing, 5-7 API), which no registry here serves.
 // It plays the store for one account in this process and answers unpaid: it connects, supports
 // subscriptions, knows every product asked for (at ¥480), holds no purchase, and every purchase flow
-// ends USER_CANCELED. Only test code may switch it to paid (setPaidForTests).
+// ends USER_CANCELED. Only test code may switch it to paid (PaidStore, among the tests).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -83,19 +83,9 @@ public abstract class BillingClient {
     }
 
     // ---- the store's side: the account's purchases, by product type (guarded by BillingClient.class)
-    private static final Map<String, List<Purchase>> held = new HashMap<>();
-    private static boolean paid;
+    static final Map<String, List<Purchase>> held = new HashMap<>();
+    static boolean paid;    // set by the tests alone
     private static int orders;
-
-    /**
-     * Tests only. true: purchase flows succeed (an OK purchase of the product asked for, which
-     * acknowledge/consume and queryPurchases then see); false: the unpaid store again.
-     * Either way the account's purchases are dropped.
-     */
-    public static synchronized void setPaidForTests(boolean paid) {
-        BillingClient.paid = paid;
-        held.clear();
-    }
 
     private static List<Purchase> held(String type) {
         List<Purchase> list = held.get(type);

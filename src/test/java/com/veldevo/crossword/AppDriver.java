@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.veldevo.server.GameServer;
 
 import org.robolectric.Robolectric;
@@ -30,7 +30,7 @@ public class AppDriver {
 
     /** The server stand-in, started once per JVM and reset to its defaults; billing back to unpaid. */
     public static GameServer server() {
-        BillingClient.setPaidForTests(false);
+        PaidStore.set(false);
         GameServer server = GameServer.start();
         server.reset();
         return server;

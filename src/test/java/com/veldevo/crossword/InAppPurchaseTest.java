@@ -3,7 +3,7 @@ package com.veldevo.crossword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
 import com.veldevo.googleplay.PBLManager;
 import com.veldevo.googleplay.data.PBLReceiptData;
@@ -45,7 +45,7 @@ public class InAppPurchaseTest extends AppTestBase {
 
     @After
     public void tearDown() {
-        BillingClient.setPaidForTests(false);
+        PaidStore.set(false);
     }
 
     /** Asks the store for two items' details and waits for them. */
@@ -79,7 +79,7 @@ public class InAppPurchaseTest extends AppTestBase {
 
     @Test
     public void buyPaidCompletesAndConsumes() throws Exception {
-        BillingClient.setPaidForTests(true);
+        PaidStore.set(true);
         itemInfo();
         pbl.requestBuyItem("crossword_item_hint", "payload", listener);
         app.until(() -> !outcomes.isEmpty());

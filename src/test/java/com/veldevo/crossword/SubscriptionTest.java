@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.android.billingclient.api.Purchase;
 import com.veldevo.googleplay.PBLManager;
 import com.veldevo.server.GameServer;
@@ -34,7 +34,7 @@ public class SubscriptionTest extends AppTestBase {
 
     @After
     public void tearDown() {
-        BillingClient.setPaidForTests(false);
+        PaidStore.set(false);
         if (app == null) return;
         // ライブラリが覚えた定期購入を空の店に合わせて忘れさせる (次の起動に残さない)
         PBLManager.Companion.getInstance().querySubscriptionPurchase(lists -> { });
@@ -97,7 +97,7 @@ public class SubscriptionTest extends AppTestBase {
 
     @Test
     public void buyPaidAcknowledgesAndReauthenticates() throws Exception {
-        BillingClient.setPaidForTests(true);
+        PaidStore.set(true);
         openScreen();
         int auths = server.requests(GameServer.AUTH).size();
         click(R.id.buy_button);
