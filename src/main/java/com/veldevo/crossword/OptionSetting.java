@@ -377,6 +377,7 @@ public class OptionSetting {
 		// ガイドバー設定の初期化
 		setGuidBar(1);
 		m_tglGuidBar.setChecked((getGuidBar()==1)?true:false);
+		save();
 	}
 	
 	/*-----------------------*/

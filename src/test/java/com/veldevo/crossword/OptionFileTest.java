@@ -3,6 +3,7 @@ package com.veldevo.crossword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ToggleButton;
 
@@ -16,7 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** The options file save.dat: a short file is deleted and rewritten with the defaults (OptionsTest sees the settings come back). */
+/** The options file save.dat: a short file is deleted and rewritten with the defaults, and a reset is kept for the next start (OptionsTest sees the settings come back). */
 @RunWith(RobolectricTestRunner.class)
 public class OptionFileTest extends AppTestBase {
     private static final int[] TOGGLES = {R.id.soundflag_button, R.id.vibration_button, R.id.guid_bar_button};
@@ -61,5 +62,17 @@ public class OptionFileTest extends AppTestBase {
         byte[] b = Files.readAllBytes(saveFile().toPath());
         assertEquals(1024, b.length);
         assertEquals(1, b[3]);  // version 1, big-endian
+    }
+
+    @Test
+    public void resetIsKeptAtTheNextStart() {
+        turnOffAndQuit();
+        openOptions();
+        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        app.close();
+        OptionSetting.initNanpureSaveData();
+        OptionSetting._v[5] = OptionSetting._v[62] = 0;  // off in memory: only save.dat can turn them back on
+        for (ToggleButton t : openOptions()) assertTrue(t.isChecked());
     }
 }
