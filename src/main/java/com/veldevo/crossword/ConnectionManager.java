@@ -23,10 +23,9 @@ class ConnectionManager
 		if(mConnection == null) mConnection = new HttpConnection();
 	}
 
-	// 送信開始 (結果はupdate()内でリスナへ)
+	// 送信開始 (結果はupdate()内でリスナへ; initialize() first, as CrossWordMain.onCreate does)
 	public synchronized void sendData(String url, String body, final ConnectionResponseListener listener)
 	{
-		if(mConnection == null) mConnection = new HttpConnection();
 		mConnection.execute(url, body, ++mHandle, HttpConnection.ConnectionProtocol.POST, new OnConnectionFinishedListener()
 		{
 			@Override
