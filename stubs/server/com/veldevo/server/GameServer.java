@@ -77,6 +77,7 @@ public class GameServer implements HttpHandler
 	public volatile int problemPacks;							// サーバーの問題パック数 (ID 1..n)
 	public volatile String lastToken;							// 最後に発行したWebトークン
 	public final Set<String> unreachable = ConcurrentHashMap.newKeySet();	// HTTP 500 を返すパス
+	public final Set<String> truncated = ConcurrentHashMap.newKeySet();	// 本文の半分で切断するパス
 	public final List<String> packages = new CopyOnWriteArrayList<>(), tips = new CopyOnWriteArrayList<>();
 
 	private final Map<String, User> users = new HashMap<>();
@@ -136,6 +137,7 @@ public class GameServer implements HttpHandler
 		problemPacks = 30;
 		lastToken = null;
 		unreachable.clear();
+		truncated.clear();
 		packages.clear();
 		packages.addAll( Arrays.asList( "com.veldevo.crossword", "com.veldevo.numberplace" ) );
 		tips.clear();
@@ -168,8 +170,10 @@ public class GameServer implements HttpHandler
 	{
 		int code = 200;
 		String type = "application/json", body;
+		boolean cut = false;
 		try {
 			String path = ex.getRequestURI().getPath();
+			cut = truncated.contains( path );
 			Map<String, String> p = new LinkedHashMap<>();
 			parse( ex.getRequestURI().getRawQuery(), p );
 			parse( new String( ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ), p );
@@ -211,7 +215,7 @@ public class GameServer implements HttpHandler
 			byte[] b = body.getBytes( StandardCharsets.UTF_8 );
 			ex.getResponseHeaders().set( "Content-Type", type + "; charset=UTF-8" );
 			ex.sendResponseHeaders( code, b.length == 0 ? -1 : b.length );
-			if( b.length > 0 ) ex.getResponseBody().write( b );
+			if( b.length > 0 ) ex.getResponseBody().write( b, 0, cut ? b.length / 2 : b.length );
 		} catch( Exception e ) {
 			// 切断済み
 		} finally {

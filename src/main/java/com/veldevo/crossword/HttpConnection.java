@@ -198,7 +198,8 @@ public class HttpConnection {
             }
             URL aURL = null;
             try {
-                aURL = new URL(url);
+                // GET carries the parameters in the query string instead of a form body.
+                aURL = new URL("GET".equals(protocol) ? url + "?" + data : url);
             } catch (MalformedURLException e) {
                 if (BsLog.isEnable()) BsLog.error("error", "AsyncHttpConnection invalid URL : " + url + ", error =" + e);
                 connection.onFailed();
@@ -209,14 +210,16 @@ public class HttpConnection {
                 urlConnection = (HttpURLConnection) aURL.openConnection();
                 urlConnection.setConnectTimeout(secTimeOut * 1000);
                 urlConnection.setReadTimeout(secTimeOut * 1000);
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                urlConnection.setRequestMethod(protocol);
                 urlConnection.setRequestProperty("X-OTHETEBU-CARRIER-ID", "" + BsTableGamesAuth3.get().getCarrierID());
-                urlConnection.setDoOutput(true);
-                OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-                out.write(data);
-                out.flush();
-                out.close();
+                if ("POST".equals(protocol)) {
+                    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    urlConnection.setDoOutput(true);
+                    OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
+                    out.write(data);
+                    out.flush();
+                    out.close();
+                }
                 connection.responseCode = urlConnection.getResponseCode();
                 // Any status other than 200, including other 2xx codes, ends as failure or timeout
                 // and the body is not read.
@@ -272,9 +275,11 @@ public class HttpConnection {
                 byte[] bytes = new byte[contentLength];
                 int read = 0;
                 // A single read may return fewer bytes than requested, so it repeats until
-                // contentLength bytes are in.
+                // contentLength bytes are in; a stream that ends first is a failed read.
                 while (read != contentLength) {
-                    read += in.read(bytes, read, contentLength - read);
+                    int size = in.read(bytes, read, contentLength - read);
+                    if (size == -1) throw new IOException("connection closed after " + read + " of " + contentLength + " bytes");
+                    read += size;
                 }
                 if (BsLog.isEnable()) BsLog.info(getClass().getSimpleName(), "readByteData finished size=" + contentLength);
                 return bytes;

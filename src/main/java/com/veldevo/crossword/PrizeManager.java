@@ -463,12 +463,14 @@ class PrizeManager
 						prizeClear();
 						// ダイアログ出さない
 						setState(State.Error);
+						if(mShowPrizeAfterEntry && mConnectionDialogListener != null)	mConnectionDialogListener.onDismiss();
 					}
 				}
 				@Override
 				public void onFailed(int responseCode, String responseMessage) {
 					BsLog.error(TAG, "taskInit onFailed responseCode=" + responseCode + ", responseMessage=" + responseMessage);
 					setState(State.Error);
+					if(mShowPrizeAfterEntry && mConnectionDialogListener != null)	mConnectionDialogListener.onDismiss();
 				}
 			});
 			// Connect is set after the request is handed off. Until a callback changes it,
@@ -767,7 +769,7 @@ class PrizeManager
 			// 画面タイトルなし
 			//---------------------------------
 			mDialogShowPrize.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			mDialogShowPrize.requestWindowFeature(1024);
+			mDialogShowPrize.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			mDialogShowPrize.setContentView(layout);
 
 			//---------------------------------

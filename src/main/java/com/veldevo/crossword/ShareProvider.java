@@ -25,7 +25,7 @@ public class ShareProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		return db.delete(ShareDbHelper.TABLE_NAME, "_id = ?", selectionArgs);
+		return db.delete(ShareDbHelper.TABLE_NAME, selection, selectionArgs);
 	}
 
 	@Override
@@ -41,7 +41,6 @@ public class ShareProvider extends ContentProvider {
 		if(rowId >= 0) {
 			res = Uri.withAppendedPath(uri, String.valueOf(rowId));
 		}
-		db.close();
 		return res;
 	}
 
@@ -74,6 +73,6 @@ public class ShareProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		return db.update(ShareDbHelper.TABLE_NAME, values, "_id = ?", selectionArgs);
+		return db.update(ShareDbHelper.TABLE_NAME, values, selection, selectionArgs);
 	}
 }

@@ -58,11 +58,12 @@ public class TwitterTask
 		m_Context = cwMain;
 		m_Handler = new Handler();
 		
-		// initVariable must run first because it nulls the manager and the dialog; running it
-		// after the next two calls would throw away what they build.
+		// initVariable must run first because it nulls the manager, the dialog and the timeline
+		// views; running it after the calls below would throw away what they build.
 		initVariable();
 		initTwitterManager();
 		createTweetDialog();
+		createTimiLineLayout();
 	}
 	
 	private void initVariable()
@@ -219,12 +220,15 @@ public class TwitterTask
 			@Override
 			public void run()
 			{
+				// Only the call that set the busy flag clears it, so a skipped call leaves it set.
+				boolean bStarted = false;
 				try
 				{
 					// While a fetch is marked as running, a new call skips the fetch.
 					if(m_bTimelineFlg == false)
 					{
 						m_bTimelineFlg = true;
+						bStarted = true;
 		                	
 						updateTimeline();		// タイムラインを取得
 						
@@ -239,7 +243,7 @@ public class TwitterTask
 				}
 				finally
 				{
-					m_bTimelineFlg = false;
+					if(bStarted) m_bTimelineFlg = false;
 				}
 			}
 		};

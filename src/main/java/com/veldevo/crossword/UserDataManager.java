@@ -1319,6 +1319,8 @@ public class UserDataManager {
                 break;
             case RECEIPT_CHECK:
                 updateConnect();
+                // A request that failed or timed out ends the check, the same as an error reply.
+                if(connState == ConnectState.ERROR) finishReceiptUser();
                 break;
             case TAKEOVER_CONFIRM:
                 break;

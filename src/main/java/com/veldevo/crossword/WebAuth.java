@@ -548,15 +548,18 @@ public class WebAuth {
     public void closeConnectDialog()
     {
     	// Safe to call repeatedly. It also lowers m_bConnectingFlag, so a pending
-    	// m_RunnableConnect will not show the dialog.
-    	if( m_prgConnectDialog != null ){
-	    	m_prgConnectDialog.dismiss();
-			m_prgConnectDialog = null;
+    	// m_RunnableConnect will not show the dialog. It holds m_RunnableConnect's lock, so it
+    	// never runs between that runnable's check and its show.
+    	synchronized( m_RunnableConnect ){
+	    	if( m_prgConnectDialog != null ){
+		    	m_prgConnectDialog.dismiss();
+				m_prgConnectDialog = null;
+	    	}
+	    	m_bConnectingFlag = false;
+	    	m_bCreateTips = false;	//Tips毎回表示
+	    	
+	    	isCreateProgressDialog = false;
     	}
-    	m_bConnectingFlag = false;
-    	m_bCreateTips = false;	//Tips毎回表示
-    	
-    	isCreateProgressDialog = false;
 	}
 
     /**

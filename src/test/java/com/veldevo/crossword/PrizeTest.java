@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -19,10 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 
 /** Job 10: the prize page and the name and mail entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,21 @@ public class PrizeTest extends AppTestBase {
         page.findViewById(R.id.closeButton).performClick();
         app.until(() -> !app.visible(R.id.coverView));
         assertFalse(page.isShowing());
+    }
+
+    /** An info request that fails, or whose reply breaks off, ends the flow and takes the connecting dialog away. */
+    @Test
+    public void failedPrizeInfoClosesConnectDialog() {
+        app = AppDriver.launchToTitle();
+        for (Set<String> fault : List.of(server.unreachable, server.truncated)) {
+            server.unreachable.clear();
+            fault.add(GameServer.PRIZE_INFO);
+            int sent = server.requests(GameServer.PRIZE_INFO).size();
+            app.click(R.id.imageButton_prize);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            app.until(() -> server.requests(GameServer.PRIZE_INFO).size() > sent && !app.visible(R.id.coverView));
+            app.until(() -> AppDriver.dialog() == null);
+        }
     }
 
     private AlertDialog openMailDialog() {

@@ -47,6 +47,13 @@ public class ReceiptCheckTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableReceiptCheckShowsNetworkError() {
+        server.unreachable.add(GameServer.CHECK_RECEIPT);
+        app = AppDriver.launch();
+        app.alertWith(app.activity.getString(R.string.net_common_error));
+    }
+
+    @Test
     public void noKeepsThisDevice() {
         String uid = answer(R.id.no_button, "2");
         assertTrue(!uid.equals("owner") && uid.equals(server.receiptOwner(RECEIPT)));

@@ -47,5 +47,15 @@ public class ShareProviderTest extends AppTestBase {
 
         assertEquals(1, resolver.delete(URI, "_id=?", new String[]{"1"}));
         assertEquals("2:u-2", rows(resolver, null));
+
+        // a cursor left open across an insert, a selection on uuid, and no selection for all rows
+        try (Cursor open = resolver.query(URI, COLUMNS, null, null, "_id")) {
+            resolver.insert(URI, uuid("u-3"));
+            assertTrue(open.moveToFirst());
+        }
+        assertEquals(1, resolver.update(URI, uuid("u-4"), "uuid=?", new String[]{"u-3"}));
+        assertEquals("2:u-2,3:u-4", rows(resolver, null));
+        assertEquals(2, resolver.delete(URI, null, null));
+        assertEquals("", rows(resolver, null));
     }
 }
