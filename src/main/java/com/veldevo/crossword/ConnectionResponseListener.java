@@ -12,7 +12,6 @@ interface ConnectionResponseListener {
 
     /**
      * 通信失敗・タイムアウト
-     * responseCode is the request's handle, as HttpConnection reports it.
      */
-    void onFailed(int responseCode, String responseMessage);
+    void onFailed(int handle, String responseMessage);
 }

@@ -910,13 +910,13 @@ public class CrossWordMain extends BsMain {
         // A null jsonString throws NullPointerException at trim, which is not caught here.
         try {
             String str = jsonString.trim();
-            JSONObject request    = new JSONObject(str);
+            JSONObject loginBonus = new JSONObject(str);
 
-            m_LoginBonusDayCnt = request.getInt("login_bonus_daycnt");
-            m_LoginBonusTodayPoint = request.getInt("login_bonus_point");
-            m_LoginBonusIsSpecial = request.getInt("login_bonus_is_bonus");
-            m_LoginBonusNextPoint = request.getInt("login_bonus_n_point");
-            m_LoginBonusNextDay = request.getInt("login_bonus_n_daycnt");
+            m_LoginBonusDayCnt = loginBonus.getInt("login_bonus_daycnt");
+            m_LoginBonusTodayPoint = loginBonus.getInt("login_bonus_point");
+            m_LoginBonusIsSpecial = loginBonus.getInt("login_bonus_is_bonus");
+            m_LoginBonusNextPoint = loginBonus.getInt("login_bonus_n_point");
+            m_LoginBonusNextDay = loginBonus.getInt("login_bonus_n_daycnt");
             // Set last, so it becomes true only after every field was read.
             isLoginBonus = true;
 

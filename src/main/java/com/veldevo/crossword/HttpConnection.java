@@ -234,9 +234,9 @@ public class HttpConnection {
                     return null;
                 }
                 if (BsLog.isEnable()) BsLog.info("info", "AsyncHttpConnection succeeded connectionId = " + connection.connectionHandle + " responseCode=" + connection.responseCode);
-                byte[] data = readByteData(urlConnection);
-                if (BsLog.isEnable()) BsLog.info("info", "AsyncHttpConnection succeeded urlConnection data = " + data);
-                return new ConnectionResult(data);
+                byte[] responseBody = readByteData(urlConnection);
+                if (BsLog.isEnable()) BsLog.info("info", "AsyncHttpConnection succeeded urlConnection data = " + responseBody);
+                return new ConnectionResult(responseBody);
             } catch (SocketTimeoutException e) {
                 if (BsLog.isEnable()) BsLog.error("error", "AsynchHttpConnection.checkConnection timeout" + e);
                 e.printStackTrace();

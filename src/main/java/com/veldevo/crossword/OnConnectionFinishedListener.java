@@ -1,10 +1,10 @@
 package com.veldevo.crossword;
 
 /**
- * Connection outcome callbacks. Only onSucceeded carries the response code and body.
+ * Connection outcome callbacks. Only onSucceeded carries the response body.
  */
 public interface OnConnectionFinishedListener {
-    void onSucceeded(int responseCode, byte[] responseBody);
-    void onFailed(int errorCode);
-    void onTimeOut(int errorCode);
+    void onSucceeded(int connectionHandle, byte[] responseBody);
+    void onFailed(int connectionHandle);
+    void onTimeOut(int connectionHandle);
 }

@@ -546,11 +546,11 @@ public class OptionSetting {
 		
 		{
 			// The GCM dialog flag is stored before _v[62], matching the write order in save.
-			int nTmp = BsFile.byteToInt( b, nIndex );
+			int nGcmDialogFlag = BsFile.byteToInt( b, nIndex );
 			nIndex += 4; 
 			_v[62] = BsFile.byteToInt( b, nIndex );
 			nIndex += 4; 
-			if( nTmp == 1 ) WebAuth.m_bGCMSettingDialog = true;
+			if( nGcmDialogFlag == 1 ) WebAuth.m_bGCMSettingDialog = true;
 			else            WebAuth.m_bGCMSettingDialog = false;
 		}
 		

@@ -467,8 +467,8 @@ class PrizeManager
 					}
 				}
 				@Override
-				public void onFailed(int responseCode, String responseMessage) {
-					BsLog.error(TAG, "taskInit onFailed responseCode=" + responseCode + ", responseMessage=" + responseMessage);
+				public void onFailed(int handle, String responseMessage) {
+					BsLog.error(TAG, "taskInit onFailed responseCode=" + handle + ", responseMessage=" + responseMessage);
 					setState(State.Error);
 					if(mShowPrizeAfterEntry && mConnectionDialogListener != null)	mConnectionDialogListener.onDismiss();
 				}
@@ -620,8 +620,8 @@ class PrizeManager
 					else	setState(State.MailAndNameEditing);
 				}
 				@Override
-				public void onFailed(int responseCode, String responseMessage) {
-					BsLog.error(TAG, "taskEntryConnectInit onFailed responseCode=" + responseCode + ", responseMessage=" + responseMessage);
+				public void onFailed(int handle, String responseMessage) {
+					BsLog.error(TAG, "taskEntryConnectInit onFailed responseCode=" + handle + ", responseMessage=" + responseMessage);
 					NameAndMailDialog.showMessageErrorDialog();
 					setState(State.Error);
 				}

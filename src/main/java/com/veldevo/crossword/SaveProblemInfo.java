@@ -324,7 +324,7 @@ public class SaveProblemInfo {
 		if(IsIndexOK(nNum) == true) m_nPointFlg[nNum] = nFlg;
 	}
 
-	public void SetPointFlg(int nNum, int nTryNum, int nClearNum){
+	public void SetTryAndClearNum(int nNum, int nTryNum, int nClearNum){
 		if(IsIndexOK(nNum) == true){
 			m_nTryNum[nNum] = nTryNum;
 			m_nClearNum[nNum] = nClearNum;

@@ -104,17 +104,17 @@ public class TwitterTask
 	{
 		if(m_dialogTweet != null)
 		{
-			int nTweetRestLength = 0;
+			int nTweetAddMsgLength = 0;
 			if(m_TwitterMgr != null)
 			{
-				nTweetRestLength = m_TwitterMgr.GetTweetAddMsgLength();
+				nTweetAddMsgLength = m_TwitterMgr.GetTweetAddMsgLength();
 			}
 
 			if(m_dialogTweet != null)
 			{
 				// The title shows the space left. If the manager adds 20 characters, it reads
 				// "Twitter(120文字まで)".
-				m_dialogTweet.setTitle("Twitter(" + (140 - nTweetRestLength) + "文字まで)");
+				m_dialogTweet.setTitle("Twitter(" + (140 - nTweetAddMsgLength) + "文字まで)");
 			}
 			
 			m_editText.setText("");
@@ -433,14 +433,14 @@ public class TwitterTask
 		// Showing the panel refreshes the remaining-length title and clears the input box.
 		if(nTwitterLayoutVisibillity == View.VISIBLE)
 		{
-			int nTweetRestLength = 0;
+			int nTweetAddMsgLength = 0;
 			if(m_TwitterMgr != null)
 			{
-				nTweetRestLength = m_TwitterMgr.GetTweetAddMsgLength();
+				nTweetAddMsgLength = m_TwitterMgr.GetTweetAddMsgLength();
 			}
 			if(m_dialogTweet != null)
 			{
-				m_dialogTweet.setTitle("Twitter(" + (140 - nTweetRestLength) + "文字まで)");
+				m_dialogTweet.setTitle("Twitter(" + (140 - nTweetAddMsgLength) + "文字まで)");
 			}
 			m_editText.setText("");
 		}

@@ -63,8 +63,8 @@ public class UserData {
 					// 既存データと異なれば更新
 					cursor.moveToFirst();
 					int colid = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-					String colname = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
-					if( this.androidUUID.equals(colname) == false ) {
+					String storedUUID = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+					if( this.androidUUID.equals(storedUUID) == false ) {
 						// 更新
 						context.getContentResolver().update(contentUri, values, "_id=?", new String[]{""+colid});
 					}

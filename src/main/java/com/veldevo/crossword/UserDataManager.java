@@ -448,9 +448,9 @@ public class UserDataManager {
                 }
             });
 
-            ImageButton button0 = layout.findViewById(R.id.closeButton);
-            if(button0 != null){
-                button0.setOnClickListener(new View.OnClickListener() {
+            ImageButton fin_button = layout.findViewById(R.id.closeButton);
+            if(fin_button != null){
+                fin_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         closeUserPolicyDialog();

@@ -225,7 +225,7 @@ public class WebAuth {
      * stored, the flag is raised, the app is notified on the handler thread, and the task cancels
      * itself.
      */
-    public class m_RunnableGPFunc extends TimerTask
+    public class RunnableGPFunc extends TimerTask
     {
         @Override
 		public void run() {
@@ -253,7 +253,7 @@ public class WebAuth {
      * Advances the state machine one step per timer tick, off the UI thread. UI work is posted to
      * m_Handler.
      */
-    public class m_RunnableAuth extends TimerTask
+    public class RunnableAuth extends TimerTask
 	{
         @Override
 		public void run() {
@@ -476,11 +476,11 @@ public class WebAuth {
 	}
 
 	public TimerTask createAuthTask(){
-		return new m_RunnableAuth();
+		return new RunnableAuth();
 	}
 	public TimerTask createGPFuncTask(){
 		m_gpFunction.StartGP( 0, 0 );
-		return new m_RunnableGPFunc();
+		return new RunnableGPFunc();
 	}
 
 	//onDestroy
@@ -1233,7 +1233,7 @@ public class WebAuth {
 			}
 			case AUTH_STATE_ALLSUCCESS:
 			{
-				// Setting this makes IsFinished() true. m_RunnableAuth then posts loadWebView and
+				// Setting this makes IsFinished() true. RunnableAuth then posts loadWebView and
 				// cancels itself, so this case runs once.
 				m_bBTDAuthFlag = true;
 				m_bRetryStopFlag = false;
@@ -1737,18 +1737,18 @@ public class WebAuth {
     				 "&uid=" + BsTableGamesAuth3.get().getUID();
 
 		// 持っているIDリストを作成
-    	String msg2 = "" + m_saveProblemInfo.CreateHavePackIDList();
+    	String strHavePackIDList = "" + m_saveProblemInfo.CreateHavePackIDList();
 
 		// クリアしたIDリストを作成
-    	String msg3 = "" + m_saveProblemInfo.CreateClearPackIDList();
+    	String strClearPackIDList = "" + m_saveProblemInfo.CreateClearPackIDList();
 
 		// クリアしたタイムリストを作成
-    	String msg4 = "" + m_saveProblemInfo.CreateClearTimeList();
+    	String strClearTimeList = "" + m_saveProblemInfo.CreateClearTimeList();
 
 		// ポイント情報リストを作成
-    	String msg5 = "" + m_saveProblemInfo.CreatePointFlgList();
+    	String strPointFlgList = "" + m_saveProblemInfo.CreatePointFlgList();
 
-    	return msg + "&get_data=" + msg2 + "&get_clear=" + msg3 + "&get_time=" + msg4 + "&get_answer=" + msg5;
+    	return msg + "&get_data=" + strHavePackIDList + "&get_clear=" + strClearPackIDList + "&get_time=" + strClearTimeList + "&get_answer=" + strPointFlgList;
 	}
 	
     /**

@@ -37,10 +37,10 @@ public class AdIdTask extends AsyncTask<Void, Void, String> {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext.get());
             if (adInfo != null) {
                 //LAT（広告のトラッキング制限） の判定
-                boolean enable = adInfo.isLimitAdTrackingEnabled();
-                if(BsLog.isEnable()) BsLog.info(TAG, "enable="+enable);
+                boolean limitAdTracking = adInfo.isLimitAdTrackingEnabled();
+                if(BsLog.isEnable()) BsLog.info(TAG, "enable="+limitAdTracking);
                 //LATが有効な場合はIDを取得せず初期値のまま
-                if(!enable)
+                if(!limitAdTracking)
                     adid = adInfo.getId();
             }
         } catch (IOException | IllegalStateException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
