@@ -47,8 +47,8 @@ public class BsDialog
 				AlertDialog.Builder b = new AlertDialog.Builder( m_Context ).setCancelable( cancelable );
 				if( cap[0] != null && !cap[0].isEmpty() ) b.setTitle( cap[0] );
 				if( cap[1] != null ) b.setMessage( cap[1] );
-				if( cap[2] != null ) b.setPositiveButton( cap[2], click( serial, -1 ) );
-				if( cap[3] != null ) b.setNegativeButton( cap[3], click( serial, -2 ) );
+				if( cap[2] != null ) b.setPositiveButton( cap[2], click( serial, DialogInterface.BUTTON_POSITIVE ) );
+				if( cap[3] != null ) b.setNegativeButton( cap[3], click( serial, DialogInterface.BUTTON_NEGATIVE ) );
 				b.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					public void onCancel( DialogInterface d ) { if( serial == m_nSerial ) m_bCanceled = true; }
 				} );

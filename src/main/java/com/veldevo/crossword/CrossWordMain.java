@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -699,7 +700,7 @@ public class CrossWordMain extends BsMain {
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                option.showOptionDialog(0);
+                option.showOptionDialog(OptionSetting.DIALOG_TITLE);
 
                 setButtonDisableTime(optionButton);
             }
@@ -799,8 +800,7 @@ public class CrossWordMain extends BsMain {
     public void showTitleButton() {
         BsLog.debug(TAG, "Show TitleButton");
 
-        // 0xff000000 is opaque black in ARGB.
-        crosswordView.setBackgroundColor(0xff000000);
+        crosswordView.setBackgroundColor(Color.BLACK);
 
         // ボタン再配置
         setImageButtonType(WebAuth.isFreeMember());
@@ -810,11 +810,11 @@ public class CrossWordMain extends BsMain {
 	 * オプション画面表示
 	 */
 	public void showOptionDialog(int optionType) {
-		if(optionType == 0) {
-			option.showOptionDialog(0);
+		if(optionType == OptionSetting.DIALOG_TITLE) {
+			option.showOptionDialog(OptionSetting.DIALOG_TITLE);
 		}
 		else {
-			option.showOptionDialog(1);
+			option.showOptionDialog(OptionSetting.DIALOG_GAME);
 		}
 	}
 

@@ -386,8 +386,7 @@ public class OptionSetting {
 	public static void initNanpureSaveData(){
 		/* 項目       セーブ項目*/
 		_v[ 25 ]   = 0;
-		// 4 is BG_ACTION_ID_RAND.
-		_v[ 26 ]   = 4;  //背景アクション（4:ランダム）
+		_v[ 26 ]   = BG_ACTION_ID_RAND;  //背景アクション（4:ランダム）
 		_v[ 27 ]   = 5;
 		_v[ 6  ]   = 1;  //サウンドフラグ 0:OFF 1:ON
 		_v[ 5  ]   = 1;  //バイブレーションフラグ

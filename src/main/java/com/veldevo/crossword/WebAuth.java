@@ -221,7 +221,7 @@ public class WebAuth {
     }
 
     /**
-     * Polled by a timer. GPMain returning 0 means still running. The first non-zero result is
+     * Polled by a timer. GPMain returning GP_CONNECT means still running. The first non-zero result is
      * stored, the flag is raised, the app is notified on the handler thread, and the task cancels
      * itself.
      */
@@ -231,7 +231,7 @@ public class WebAuth {
 		public void run() {
         	// GooglePlay各種機能の実行
         	int result = m_gpFunction.GPMain();
-        	if ( result != 0 )
+        	if ( result != GPFunction.GP_CONNECT )
         	{
             	m_nGpRsult = result;
         		m_bGPCheckedFlag = true;
