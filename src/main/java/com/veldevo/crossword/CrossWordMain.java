@@ -684,8 +684,7 @@ public class CrossWordMain extends BsMain {
         tositeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String    url     = new String();
-                url = String.format("https://games.example/android/?uid=%s", BsTableGamesAuth3.get().getUID());
+                String    url     = String.format("https://games.example/android/?uid=%s", BsTableGamesAuth3.get().getUID());
 
                 siteJump(activity, url);
 

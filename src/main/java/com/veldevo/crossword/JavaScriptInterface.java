@@ -30,7 +30,7 @@ public class JavaScriptInterface {
     // Instantiate the interface and set the context
     public JavaScriptInterface(CrossWordMain activity) {
         m_app = activity;
-        context = (Context)activity;
+        context = activity;
         m_Handler = new Handler();
     }
 

@@ -1068,7 +1068,7 @@ public class WebAuth {
 				{
 					case 1: {
 
-						String strTemp = new String( BsHttp.get().getString() );
+						String strTemp = BsHttp.get().getString();
 						strTemp = strTemp.trim();
 
 						// A response "1,\n3" sets option 45 to 1, meaning new problems exist.
@@ -1196,8 +1196,7 @@ public class WebAuth {
 				{
 					case R.id.BtnPayRegist:
 					{
-						String msg = new String();
-						msg = String.format( "https://portal.example/android/?uid=%s", BsTableGamesAuth3.get().getUID() );
+						String msg = String.format( "https://portal.example/android/?uid=%s", BsTableGamesAuth3.get().getUID() );
 						m_app.siteJump( m_Context, msg );
 						BackReAuthInit();
 						break;
@@ -1587,8 +1586,7 @@ public class WebAuth {
 
     public void siteJumpRegist()
     {
-    	String msg = new String();
-    	msg = String.format( URL_ANDROID_SITEANDENTRY , BsTableGamesAuth3.get().getUID());
+    	String msg = String.format( URL_ANDROID_SITEANDENTRY , BsTableGamesAuth3.get().getUID());
         m_app.siteJump(m_Context, msg);
     }
     
@@ -1811,7 +1809,7 @@ public class WebAuth {
 			m_rankData.nLevelClearNum[ 0 ] = ATOI( result_data[ 8 ] );
 			//-----------------------------------------------------------------
 			//初級のクリア率取得
-			m_rankData.strLevelParcent[ 0 ] = new String( result_data[ 9 ] );
+			m_rankData.strLevelParcent[ 0 ] = result_data[ 9 ];
 			//-----------------------------------------------------------------
 			//初級の平均所要時間取得
 			m_rankData.nLevelAvgTime[ 0 ] = ATOI( result_data[ 10 ] );
@@ -1828,7 +1826,7 @@ public class WebAuth {
 			m_rankData.nLevelClearNum[ 1 ] = ATOI( result_data[ 13 ] );
 			//-----------------------------------------------------------------
 			//中級のクリア率取得
-			m_rankData.strLevelParcent[ 1 ] = new String( result_data[ 14 ] );
+			m_rankData.strLevelParcent[ 1 ] = result_data[ 14 ];
 			//-----------------------------------------------------------------
 			//中級の平均所要時間取得
 			m_rankData.nLevelAvgTime[ 1 ] = ATOI( result_data[ 15 ] );
@@ -1845,7 +1843,7 @@ public class WebAuth {
 			m_rankData.nLevelClearNum[ 2 ] = ATOI( result_data[ 18 ] );
 			//-----------------------------------------------------------------
 			//上級のクリア率取得
-			m_rankData.strLevelParcent[ 2 ] = new String( result_data[ 19 ] );
+			m_rankData.strLevelParcent[ 2 ] = result_data[ 19 ];
 			//-----------------------------------------------------------------
 			//上級の平均所要時間取得
 			m_rankData.nLevelAvgTime[ 2 ] = ATOI( result_data[ 20 ] );
