@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the page's calls on ApplicationInterface. */
+/** The page's calls on ApplicationInterface. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends AppTestBase {
     static final String SOUND = "test_bgm.wav";	// src/test/assets, in the test resource apk

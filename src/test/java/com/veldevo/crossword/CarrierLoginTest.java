@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: carrier login, the carrier's re-auth, the web token and the registration page. */
+/** Carrier login, the carrier's re-auth, the web token and the registration page. */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierLoginTest extends AppTestBase {
 

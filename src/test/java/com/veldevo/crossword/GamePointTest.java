@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the page's game-point check through GPFunction and the server. */
+/** The page's game-point check through GPFunction and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePointTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 5: the help dialog. */
+/** The help dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: the googleplay library's in-app calls, after the app has initialised it. */
+/** The googleplay library's in-app calls, after the app has initialised it. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest extends AppTestBase {
     private PBLManager pbl;

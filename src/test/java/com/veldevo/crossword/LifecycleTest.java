@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 13 (site jumps) and job 14 (back key, pause and resume, 12-hour re-auth). */
+/** Site jumps, the back key, pause and resume, and the 12-hour re-auth. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends AppTestBase {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the options dialog and its settings in save.dat. */
+/** The options dialog and its settings in save.dat. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends AppTestBase {
     private static final int[] TOGGLES = {R.id.soundflag_button, R.id.vibration_button, R.id.guid_bar_button};

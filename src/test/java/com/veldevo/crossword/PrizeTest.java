@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
-/** Job 10: the prize page and the name and mail entry. */
+/** The prize page and the name and mail entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeTest extends AppTestBase {
 

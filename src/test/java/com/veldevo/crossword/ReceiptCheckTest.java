@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: a stored receipt that belongs to another user is confirmed at the start. */
+/** A stored receipt that belongs to another user is confirmed at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptCheckTest extends AppTestBase {
     private static final String RECEIPT = "{\"purchaseToken\":\"tok-9\"}";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the server's notices during the start (news, updates, payment hold, refusal, maintenance). */
+/** The server's notices during the start (news, updates, payment hold, refusal, maintenance). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerNoticeTest extends AppTestBase {
     private static final String UPDATE_URL = "https://portal.example/android/update";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the shared UUID row, as a sibling app reads and writes it after the app has started. */
+/** The shared UUID row, as a sibling app reads and writes it after the app has started. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareProviderTest extends AppTestBase {
     private static final Uri URI = ShareProvider.USERDATA.CONTENT_URI;

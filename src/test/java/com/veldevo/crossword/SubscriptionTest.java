@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 11: the register button's subscription screen and its purchase. */
+/** The register button's subscription screen and its purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends AppTestBase {
 

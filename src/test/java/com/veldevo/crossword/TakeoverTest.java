@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 and 8: data takeover, issuing a code and entering one. */
+/** Data takeover, issuing a code and entering one. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeoverTest extends AppTestBase {
     private String uid;
