@@ -530,10 +530,10 @@ public class CrossWordMain extends BsMain {
 	 */
 	public void setGpTimer() {
 		// When a GP result is already cached, the page gets it at once and no timer starts. A
-		// result of 1 maps to true, any other value to false.
+		// result of GP_EXIST maps to true, any other value to false.
 		if(m_taskAuth.isGPChecked()) {
 			// 認証結果が存在する場合
-	    	crosswordView.loadUrl("javascript:recieveAppGpData(" + (m_taskAuth.getGPResult() == 1 ? true : false) + ");");
+	    	crosswordView.loadUrl("javascript:recieveAppGpData(" + (m_taskAuth.getGPResult() == GPFunction.GP_EXIST ? true : false) + ");");
 	    	return;
 		}
 		coverView.setVisibility(View.VISIBLE);
@@ -544,8 +544,8 @@ public class CrossWordMain extends BsMain {
 		}
 		
 		gpTimer = new Timer();
-		TimerTask authFuncTask = m_taskAuth.createGPFuncTask();
-		gpTimer.schedule(authFuncTask, 0, 75);        // 75ミリ秒ごと
+		TimerTask gpFuncTask = m_taskAuth.createGPFuncTask();
+		gpTimer.schedule(gpFuncTask, 0, 75);        // 75ミリ秒ごと
 	}
 	
 	// gp判定処理結果送信
@@ -553,7 +553,7 @@ public class CrossWordMain extends BsMain {
 		// Uses GONE where the other paths use INVISIBLE. Either way the hidden cover no longer
 		// catches touches.
 		coverView.setVisibility(View.GONE);
-        crosswordView.loadUrl("javascript:recieveAppGpData(" + (m_taskAuth.getGPResult() == 1 ? true : false) + ");");
+        crosswordView.loadUrl("javascript:recieveAppGpData(" + (m_taskAuth.getGPResult() == GPFunction.GP_EXIST ? true : false) + ");");
 	}
 	
 	// gp判定result checked
